@@ -1,0 +1,106 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The phone-side jobs, through the running MIDlet.
+ */
+public class MidletTest {
+    private static MidnightOil app;
+    private static final String MAIN = "MidnightOil v" + MidnightOil.VERSION;
+
+    @BeforeClass
+    public static void start() {
+        app = Phone.start();
+    }
+
+    private static TextField field(Form form, String label) {
+        return (TextField) Phone.item(form, label);
+    }
+
+    @Test
+    public void startShowsSettingsUntilAUsernameIsStored() throws Exception {
+        Storage.delete("un");
+        app.startApp();
+        Phone.waitFor("settings");
+        Storage.write("un", "alice");
+        app.startApp();
+        Phone.waitFor(MAIN);
+    }
+
+    @Test
+    public void settingsSaveStoresAndCancelKeeps() throws Exception {
+        Phone.press(app.mainForm, "settings");
+        Form settings = (Form) Phone.waitFor("settings");
+        field(settings, "username:").setString("alice ");
+        field(settings, "password:").setString("secret");
+        assertEquals(SettingsForm.DEFAULT_URL, field(settings, "post url:").getString());
+        field(settings, "post url:").setString("http://localhost:1/interface/flat");
+        Phone.press(settings, "save");
+        Phone.waitFor(MAIN);
+        assertEquals("alice", Storage.read("un"));
+        assertEquals("secret", Storage.read("pw"));
+        assertEquals("http://localhost:1/interface/flat", Storage.read("sr"));
+
+        Phone.press(app.mainForm, "settings");
+        settings = (Form) Phone.waitFor("settings");
+        assertEquals("alice", field(settings, "username:").getString());
+        field(settings, "username:").setString("bob");
+        Phone.press(settings, "cancel");
+        Phone.waitFor(MAIN);
+        assertEquals("alice", Storage.read("un"));
+    }
+
+    @Test
+    public void editorOpensEmptyAndCancelGoesBack() throws Exception {
+        Phone.press(app.mainForm, "create post");
+        Form editor = (Form) Phone.waitFor("create post");
+        field(editor, "subject:").setString("dropped");
+        Phone.press(editor, "cancel");
+        Phone.waitFor(MAIN);
+        Phone.press(app.mainForm, "create post");
+        Phone.waitFor("create post");
+        assertEquals("", field(editor, "subject:").getString());
+        assertEquals("", field(editor, "content:").getString());
+    }
+
+    @Test
+    public void savedDraftFillsTheEditorAgain() throws Exception {
+        Phone.press(app.mainForm, "create post");
+        Form editor = (Form) Phone.waitFor("create post");
+        field(editor, "subject:").setString("draft subject");
+        field(editor, "content:").setString("draft & body");
+        ((ChoiceGroup) Phone.item(editor, "security level")).setSelectedIndex(1, true);
+        Phone.press(editor, "save draft");
+        Phone.waitFor(MAIN);
+
+        Phone.press(app.mainForm, "create post");
+        Phone.press(app.mainForm, "edit stored draft");
+        Phone.waitFor("create post");
+        assertEquals("draft subject", field(editor, "subject:").getString());
+        assertEquals("draft & body", field(editor, "content:").getString());
+        assertEquals(1, ((ChoiceGroup) Phone.item(editor, "security level")).getSelectedIndex());
+        Phone.press(editor, "cancel");
+    }
+
+    @Test
+    public void deleteStoredDraftRemovesIt() throws Exception {
+        Storage.write("dr", new Post().dump());
+        Phone.press(app.mainForm, "create post");
+        Phone.press(app.postEditor.form, "delete stored draft");
+        assertNull(Storage.read("dr"));
+    }
+
+    @Test
+    public void aboutAndOkGoBack() throws Exception {
+        Phone.press(app.mainForm, "about");
+        Phone.press(Phone.waitFor("About MidnightOil"), "OK");
+        Phone.waitFor(MAIN);
+    }
+} // EOF

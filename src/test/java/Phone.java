@@ -1,0 +1,67 @@
+import java.lang.reflect.Method;
+import java.util.Objects;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: the MIDlet as MicroEmulator's Headless starts it,
+ * and the keys a user presses on it.
+ */
+public class Phone {
+    private static MidnightOil app;
+
+    /** Starts the MIDlet once for this JVM and hands it back. */
+    public static synchronized MidnightOil start() {
+        if (app == null) {
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MidnightOil"});
+            app = (MidnightOil) MIDletBridge.getCurrentMIDlet();
+        }
+        return app;
+    }
+
+    /** Waits for the screen titled title (null: an alert) and hands it back. */
+    public static Displayable waitFor(String title) throws InterruptedException {
+        Displayable current = null;
+        for (int i = 0; i < 100; i++) {
+            current = app.display.getCurrent();
+            if (current != null && Objects.equals(title, current.getTitle())) {
+                return current;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("expected " + title + " on screen, got " + (current == null ? null : current.getTitle()));
+    }
+
+    /** Presses the command labelled label on the screen, as its soft key does. */
+    public static void press(Displayable screen, String label) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        for (Object c : (Vector<?>) commands.invoke(screen)) {
+            if (((Command) c).getLabel().equals(label)) {
+                ((CommandListener) listener.invoke(screen)).commandAction((Command) c, screen);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + screen.getTitle());
+    }
+
+    /** The item of the form labelled label. */
+    public static Item item(Form form, String label) {
+        for (int i = 0; i < form.size(); i++) {
+            if (label.equals(form.get(i).getLabel())) {
+                return form.get(i);
+            }
+        }
+        throw new AssertionError("no item " + label + " on " + form.getTitle());
+    }
+} // EOF
