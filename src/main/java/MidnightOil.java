@@ -137,7 +137,7 @@ public class MidnightOil extends MIDlet implements CommandListener {
 	
     public void showAlert(String text, int time) {
         alert = new Alert(null, text, null, AlertType.ALARM);
-        alert.setTimeout(time);
-        Display.getDisplay(this).setCurrent(alert);
+        alert.setTimeout(time * 1000);
+        Display.getDisplay(this).setCurrent(alert, mainForm);
     }
 } // EOF
