@@ -1,6 +1,8 @@
 import java.lang.reflect.Method;
 import java.util.Objects;
 import java.util.Vector;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -40,7 +42,10 @@ public class Phone {
         throw new AssertionError("expected " + title + " on screen, got " + (current == null ? null : current.getTitle()));
     }
 
-    /** Presses the command labelled label on the screen, as its soft key does. */
+    /**
+     * Presses the command labelled label on the screen, as its soft key does:
+     * on the emulator's event thread, and waits for it.
+     */
     public static void press(Displayable screen, String label) throws Exception {
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
@@ -48,7 +53,17 @@ public class Phone {
         listener.setAccessible(true);
         for (Object c : (Vector<?>) commands.invoke(screen)) {
             if (((Command) c).getLabel().equals(label)) {
-                ((CommandListener) listener.invoke(screen)).commandAction((Command) c, screen);
+                CommandListener target = (CommandListener) listener.invoke(screen);
+                CompletableFuture<Void> done = new CompletableFuture<>();
+                app.display.callSerially(() -> {
+                    try {
+                        target.commandAction((Command) c, screen);
+                        done.complete(null);
+                    } catch (Throwable e) {
+                        done.completeExceptionally(e);
+                    }
+                });
+                done.get(20, TimeUnit.SECONDS);
                 return;
             }
         }

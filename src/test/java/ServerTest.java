@@ -1,0 +1,129 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.ProcessBuilder.Redirect;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The jobs that talk to the journal server, against the stand-in in stubs/.
+ */
+public class ServerTest {
+    private static MidnightOil app;
+    private static final String MAIN = "MidnightOil v" + MidnightOil.VERSION;
+    private Process server;
+
+    @BeforeClass
+    public static void start() {
+        app = Phone.start();
+    }
+
+    /** A new stand-in, with no entries, on a free port; the settings point at it. */
+    @Before
+    public void startServer() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+            "stubs/JournalServer.java", Integer.toString(port), "alice", "secret")
+            .redirectErrorStream(true).redirectOutput(Redirect.appendTo(new File("target/journal-server.log"))).start();
+        for (int i = 0; ; i++) {
+            try (Socket probe = new Socket("localhost", port)) {
+                break;
+            } catch (java.io.IOException e) {
+                if (i == 200) {
+                    throw e;
+                }
+                Thread.sleep(50);
+            }
+        }
+        Storage.write("un", "alice");
+        Storage.write("pw", "secret");
+        Storage.write("sr", "http://localhost:" + port + "/interface/flat");
+        app.display.setCurrent(app.mainForm);
+    }
+
+    @After
+    public void stopServer() {
+        server.destroy();
+    }
+
+    private static Form write(String subject, String content) throws Exception {
+        Phone.press(app.mainForm, "create post");
+        Form editor = (Form) Phone.waitFor("create post");
+        ((TextField) Phone.item(editor, "subject:")).setString(subject);
+        ((TextField) Phone.item(editor, "content:")).setString(content);
+        return editor;
+    }
+
+    @Test
+    public void createPostSendsItWithTheSignature() throws Exception {
+        Phone.press(write("first post", "a & b = c"), "post now");
+        Phone.waitFor(MAIN);
+        assertEquals("", app.postEditor.post.subject);
+        Post last = app.client.fetchLastPost();
+        assertEquals("first post", last.subject);
+        assertEquals("a & b = c" + app.settingsForm.signature(), last.content);
+    }
+
+    @Test
+    public void editLastPostEditsThatItem() throws Exception {
+        Post old = new Post();
+        old.subject = "old subject";
+        old.content = "old body";
+        app.client.publishEntry(old);
+        int itemId = app.client.fetchLastPost().itemId;
+
+        Phone.press(app.mainForm, "edit last post");
+        Form editor = (Form) Phone.waitFor("create post");
+        assertEquals("old subject", ((TextField) Phone.item(editor, "subject:")).getString());
+        ((TextField) Phone.item(editor, "content:")).setString("new body");
+        Phone.press(editor, "post now");
+        Phone.waitFor(MAIN);
+        Post last = app.client.fetchLastPost();
+        assertEquals(itemId, last.itemId);
+        assertEquals("old subject", last.subject);
+        assertEquals("new body" + app.settingsForm.signature(), last.content);
+    }
+
+    @Test
+    public void editLastPostWithNoEntryAlerts() throws Exception {
+        Phone.press(app.mainForm, "edit last post");
+        assertTrue(app.alert.getString().startsWith("oops, couldn't retrieve last post."));
+        Thread.sleep(200);
+        assertNotSame(app.postEditor.form, app.display.getCurrent());
+    }
+
+    @Test
+    public void deleteLastPostRemovesIt() throws Exception {
+        Phone.press(write("doomed", "gone soon"), "post now");
+        Phone.press(app.mainForm, "delete last post");
+        assertEquals("last post deleted.", app.alert.getString());
+        Phone.waitFor(null);
+        Phone.waitFor(MAIN);
+        assertNull(app.client.fetchLastPost());
+    }
+
+    @Test
+    public void postingTheStoredDraftDeletesIt() throws Exception {
+        Phone.press(write("drafted", "later"), "save draft");
+        Phone.press(app.mainForm, "edit stored draft");
+        Phone.press(Phone.waitFor("create post"), "post now");
+        Phone.waitFor(MAIN);
+        assertNull(Storage.read("dr"));
+        assertEquals("drafted", app.client.fetchLastPost().subject);
+    }
+} // EOF
