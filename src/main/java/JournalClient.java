@@ -36,6 +36,7 @@ public class JournalClient {
                 connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE);
                 connection.setRequestMethod(HttpConnection.POST);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                connection.setRequestProperty("User-Agent", MidnightOil.userAgent);
                 connection.setRequestProperty("Content-Length", Integer.toString(parameters.length()));
 
                 settings.app.showAlert("connecting...", 1);

@@ -80,31 +80,31 @@ public class Post {
         post.subject = Codec.decode(dump.substring(startIndex, endIndex - 1));
         startIndex = endIndex;
         
-        endIndex = dump.indexOf('\n',startIndex + 1) + 1;
+        endIndex = dump.indexOf('\n', startIndex) + 1;
         post.content = Codec.decode(dump.substring(startIndex, endIndex-1));
         startIndex = endIndex;
         
-        endIndex = dump.indexOf('\n',startIndex + 1) + 1;
+        endIndex = dump.indexOf('\n', startIndex) + 1;
         post.security = Codec.decode(dump.substring(startIndex, endIndex-1));
         startIndex = endIndex;
         
-        endIndex = dump.indexOf('\n',startIndex + 1) + 1;
+        endIndex = dump.indexOf('\n', startIndex) + 1;
         post.allowMask = Codec.decode(dump.substring(startIndex, endIndex-1));
         startIndex = endIndex;
         
-        endIndex = dump.indexOf('\n',startIndex + 1) + 1;
+        endIndex = dump.indexOf('\n', startIndex) + 1;
         String itemId = Codec.decode(dump.substring(startIndex, endIndex-1));
         post.itemId = Integer.parseInt(itemId);
         startIndex = endIndex;
         
-        endIndex = dump.indexOf('\n',startIndex + 1) + 1;
+        endIndex = dump.indexOf('\n', startIndex) + 1;
         String eventTime = Codec.decode(dump.substring(startIndex, endIndex-1));
         post.eventTime.setTime(Long.parseLong(eventTime));
         startIndex = endIndex;
         
-        endIndex = dump.indexOf('\n',startIndex + 1) + 1;
+        endIndex = dump.indexOf('\n', startIndex) + 1;
         String backdated = Codec.decode(dump.substring(startIndex, endIndex-1));
-        if (backdated == "true") {
+        if (backdated.equals("true")) {
             post.backdated = true;
         } else {
             post.backdated = false;
@@ -121,10 +121,9 @@ public class Post {
      */
     public static String restoreLineBreaks(String data) {
         StringBuffer encoded = new StringBuffer();
-        byte[] dataAsBytes = data.getBytes();
         
         for (int x = 0; x < data.length(); x++) {
-            if (dataAsBytes[x] == (byte)'?') {	
+            if (data.charAt(x) == '?') {	
                 encoded.append("\n\n");
             } else {
                 encoded.append(data.charAt(x));

@@ -54,7 +54,7 @@ public class PostEditor implements CommandListener {
         } else if (c == postCommand) {
             readFields();
             
-            if (post.content.length() > 0 && Storage.read("si") != "n") {
+            if (post.content.length() > 0 && !"n".equals(Storage.read("si"))) {
                 post.content += app.settingsForm.signature();
             }
             
@@ -103,6 +103,7 @@ public class PostEditor implements CommandListener {
         }
         
         dateField.setDate(post.eventTime);
+        backdateChoice.setSelectedIndex(0, post.backdated);
     }
     
     /**

@@ -42,6 +42,7 @@ public class SettingsForm implements CommandListener {
             Storage.write("un", usernameField.getString().trim());
             Storage.write("pw", passwordField.getString().trim());
             Storage.write("sr", urlField.getString().trim());
+            setSignatureEnabled(placeholderChoice.isSelected(0));
             form = null;
             app.display.setCurrent(app.mainForm);
         } else if (c == cancelCommand) {
@@ -66,6 +67,10 @@ public class SettingsForm implements CommandListener {
         form.append("\n\nURL we post to.  Don't change this " +
                     "unless you know what you're doing!");
         form.append(urlField);
+        String[] signatureNames = {"add signature to posts"};
+        placeholderChoice = new ChoiceGroup("signature:", ChoiceGroup.MULTIPLE, signatureNames, null);
+        placeholderChoice.setSelectedIndex(0, !"n".equals(Storage.read("si")));
+        form.append(placeholderChoice);
         form.addCommand(cancelCommand);
         form.addCommand(saveCommand);
         form.setCommandListener(this);
@@ -73,7 +78,7 @@ public class SettingsForm implements CommandListener {
     }
 
     public String signature() {
-        if (Storage.read("si") != "n") {
+        if (!"n".equals(Storage.read("si"))) {
             return "\n\n<font size='-2'><a " +
                 "href='http://www.project-site.example/projects/midnightoil/'>" +
                 "MO v" + MidnightOil.VERSION + "</a></font>";

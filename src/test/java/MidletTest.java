@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -62,12 +65,14 @@ public class MidletTest {
         Phone.press(app.mainForm, "create post");
         Form editor = (Form) Phone.waitFor("create post");
         field(editor, "subject:").setString("dropped");
+        ((ChoiceGroup) Phone.item(editor, "")).setSelectedIndex(0, true);
         Phone.press(editor, "cancel");
         Phone.waitFor(MAIN);
         Phone.press(app.mainForm, "create post");
         Phone.waitFor("create post");
         assertEquals("", field(editor, "subject:").getString());
         assertEquals("", field(editor, "content:").getString());
+        assertFalse(((ChoiceGroup) Phone.item(editor, "")).isSelected(0));
     }
 
     @Test
@@ -77,6 +82,7 @@ public class MidletTest {
         field(editor, "subject:").setString("draft subject");
         field(editor, "content:").setString("draft & body");
         ((ChoiceGroup) Phone.item(editor, "security level")).setSelectedIndex(1, true);
+        ((ChoiceGroup) Phone.item(editor, "")).setSelectedIndex(0, true);
         Phone.press(editor, "save draft");
         Phone.waitFor(MAIN);
 
@@ -86,6 +92,7 @@ public class MidletTest {
         assertEquals("draft subject", field(editor, "subject:").getString());
         assertEquals("draft & body", field(editor, "content:").getString());
         assertEquals(1, ((ChoiceGroup) Phone.item(editor, "security level")).getSelectedIndex());
+        assertTrue(((ChoiceGroup) Phone.item(editor, "")).isSelected(0));
         Phone.press(editor, "cancel");
     }
 
@@ -95,6 +102,10 @@ public class MidletTest {
         Phone.press(app.mainForm, "create post");
         Phone.press(app.postEditor.form, "delete stored draft");
         assertNull(Storage.read("dr"));
+        Phone.press(app.mainForm, "edit stored draft");
+        Alert alert = (Alert) Phone.waitFor(null);
+        assertEquals("oops, no draft to load", alert.getString());
+        assertEquals(3000, alert.getTimeout());
     }
 
     @Test

@@ -8,7 +8,7 @@ import java.lang.ProcessBuilder.Redirect;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -77,6 +77,20 @@ public class ServerTest {
         Post last = app.client.fetchLastPost();
         assertEquals("first post", last.subject);
         assertEquals("a & b = c" + app.settingsForm.signature(), last.content);
+    }
+
+    @Test
+    public void signatureChoiceDecidesTheSignature() throws Exception {
+        for (boolean signed : new boolean[] {false, true}) {
+            Phone.press(app.mainForm, "settings");
+            Form settings = (Form) Phone.waitFor("settings");
+            ((ChoiceGroup) Phone.item(settings, "signature:")).setSelectedIndex(0, signed);
+            Phone.press(settings, "save");
+            Phone.press(write("signed? " + signed, "body"), "post now");
+            String content = app.client.fetchLastPost().content;
+            assertEquals(signed, content.endsWith("</font>"));
+            assertTrue(content.startsWith("body"));
+        }
     }
 
     @Test
