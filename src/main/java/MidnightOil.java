@@ -138,6 +138,12 @@ public class MidnightOil extends MIDlet implements CommandListener {
     public void showAlert(String text, int time) {
         alert = new Alert(null, text, null, AlertType.ALARM);
         alert.setTimeout(time * 1000);
-        Display.getDisplay(this).setCurrent(alert, mainForm);
+        // after the screen changes already asked for, back to the main form
+        final Alert shown = alert;
+        display.callSerially(new Runnable() {
+            public void run() {
+                display.setCurrent(shown, mainForm);
+            }
+        });
     }
 } // EOF

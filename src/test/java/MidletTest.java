@@ -103,7 +103,8 @@ public class MidletTest {
         Phone.press(app.postEditor.form, "delete stored draft");
         assertNull(Storage.read("dr"));
         Phone.press(app.mainForm, "edit stored draft");
-        Alert alert = (Alert) Phone.waitFor(null);
+        Thread.sleep(1500); // still on screen, for its 3 seconds
+        Alert alert = (Alert) app.display.getCurrent();
         assertEquals("oops, no draft to load", alert.getString());
         assertEquals(3000, alert.getTimeout());
     }

@@ -57,6 +57,7 @@ public class Phone {
                 CompletableFuture<Void> done = new CompletableFuture<>();
                 app.display.callSerially(() -> {
                     try {
+                        app.display.setCurrent(screen); // as the phone's menu does
                         target.commandAction((Command) c, screen);
                         done.complete(null);
                     } catch (Throwable e) {
