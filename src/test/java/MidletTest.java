@@ -16,7 +16,7 @@ import org.junit.Test;
  */
 public class MidletTest {
     private static MidnightOil app;
-    private static final String MAIN = "MidnightOil v" + MidnightOil.VERSION;
+    private static final String MAIN = Phone.MAIN;
 
     @BeforeClass
     public static void start() {
@@ -77,10 +77,7 @@ public class MidletTest {
 
     @Test
     public void savedDraftFillsTheEditorAgain() throws Exception {
-        Phone.press(app.mainForm, "create post");
-        Form editor = (Form) Phone.waitFor("create post");
-        field(editor, "subject:").setString("draft subject");
-        field(editor, "content:").setString("draft & body");
+        Form editor = Phone.write("draft subject", "draft & body");
         ((ChoiceGroup) Phone.item(editor, "security level")).setSelectedIndex(1, true);
         ((ChoiceGroup) Phone.item(editor, "")).setSelectedIndex(0, true);
         Phone.press(editor, "save draft");

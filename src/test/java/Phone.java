@@ -9,6 +9,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -18,6 +19,7 @@ import org.microemu.app.Headless;
  * and the keys a user presses on it.
  */
 public class Phone {
+    public static final String MAIN = "MidnightOil v" + MidnightOil.VERSION;
     private static MidnightOil app;
 
     /** Starts the MIDlet once for this JVM and hands it back. */
@@ -69,6 +71,15 @@ public class Phone {
             }
         }
         throw new AssertionError("no command " + label + " on " + screen.getTitle());
+    }
+
+    /** Opens the editor from the main form and types subject and content. */
+    public static Form write(String subject, String content) throws Exception {
+        press(app.mainForm, "create post");
+        Form editor = (Form) waitFor("create post");
+        ((TextField) item(editor, "subject:")).setString(subject);
+        ((TextField) item(editor, "content:")).setString(content);
+        return editor;
     }
 
     /** The item of the form labelled label. */

@@ -22,7 +22,7 @@ import org.junit.Test;
  */
 public class ServerTest {
     private static MidnightOil app;
-    private static final String MAIN = "MidnightOil v" + MidnightOil.VERSION;
+    private static final String MAIN = Phone.MAIN;
     private Process server;
 
     @BeforeClass
@@ -61,17 +61,9 @@ public class ServerTest {
         server.destroy();
     }
 
-    private static Form write(String subject, String content) throws Exception {
-        Phone.press(app.mainForm, "create post");
-        Form editor = (Form) Phone.waitFor("create post");
-        ((TextField) Phone.item(editor, "subject:")).setString(subject);
-        ((TextField) Phone.item(editor, "content:")).setString(content);
-        return editor;
-    }
-
     @Test
     public void createPostSendsItWithTheSignature() throws Exception {
-        Phone.press(write("first post", "a & b = c"), "post now");
+        Phone.press(Phone.write("first post", "a & b = c"), "post now");
         Phone.waitFor(MAIN);
         assertEquals("", app.postEditor.post.subject);
         Post last = app.client.fetchLastPost();
@@ -86,7 +78,7 @@ public class ServerTest {
             Form settings = (Form) Phone.waitFor("settings");
             ((ChoiceGroup) Phone.item(settings, "signature:")).setSelectedIndex(0, signed);
             Phone.press(settings, "save");
-            Phone.press(write("signed? " + signed, "body"), "post now");
+            Phone.press(Phone.write("signed? " + signed, "body"), "post now");
             String content = app.client.fetchLastPost().content;
             assertEquals(signed, content.endsWith("</font>"));
             assertTrue(content.startsWith("body"));
@@ -123,7 +115,7 @@ public class ServerTest {
 
     @Test
     public void deleteLastPostRemovesIt() throws Exception {
-        Phone.press(write("doomed", "gone soon"), "post now");
+        Phone.press(Phone.write("doomed", "gone soon"), "post now");
         Phone.press(app.mainForm, "delete last post");
         assertEquals("last post deleted.", app.alert.getString());
         Phone.waitFor(null);
@@ -133,7 +125,7 @@ public class ServerTest {
 
     @Test
     public void postingTheStoredDraftDeletesIt() throws Exception {
-        Phone.press(write("drafted", "later"), "save draft");
+        Phone.press(Phone.write("drafted", "later"), "save draft");
         Phone.press(app.mainForm, "edit stored draft");
         Phone.press(Phone.waitFor("create post"), "post now");
         Phone.waitFor(MAIN);
