@@ -180,7 +180,7 @@ public class JournalClient {
         Hashtable responseMap = sendRequest(request.toString());
         Post retPost = null;
                 
-        if (responseMap == null) {
+        if (responseMap == null || !"OK".equals(responseMap.get("success"))) {
             return null;
         }
         

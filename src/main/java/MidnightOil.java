@@ -99,16 +99,21 @@ public class MidnightOil extends MIDlet implements CommandListener {
             display.setCurrent(aboutForm.form);
         } else if (c == editLastCommand) {
             showAlert("retrieving last post...", 1);
-            Post lastPost = client.fetchLastPost();
-			
-            if (lastPost == null) {
-                showAlert("oops, couldn't retrieve last post.  " +
-                          "Check your net connection and make sure " +
-                          "there actually *is* a last post :-)",
-                          3);
-            } else {
-                postEditor.editPost(lastPost);
-            }
+            // the network waits on a thread of its own, not the phone's event thread
+            new Thread() {
+                public void run() {
+                    Post lastPost = client.fetchLastPost();
+
+                    if (lastPost == null) {
+                        showAlert("oops, couldn't retrieve last post.  " +
+                                  "Check your net connection and make sure " +
+                                  "there actually *is* a last post :-)",
+                                  3);
+                    } else {
+                        postEditor.editPost(lastPost);
+                    }
+                }
+            }.start();
         } else if (c == editDraftCommand) {
             // load draft from store, subject to null
             Post post = Post.load(Storage.read("dr"));
@@ -120,18 +125,23 @@ public class MidnightOil extends MIDlet implements CommandListener {
                 postEditor.editPost(post);
             }
         } else if (c == deleteLastCommand) {
-            Post lastPost = client.fetchLastPost();
-            if (lastPost == null) {
-                showAlert("Oops.  Check your net connection " +
-                          "and make sure there's a post to load :-)",
-                          3);
-            } else {
-                // an edit with empty subject and content deletes the entry
-                lastPost.subject = "";
-                lastPost.content = "";
-                client.publishEntry(lastPost);
-                showAlert("last post deleted.", 1);
-            }
+            new Thread() {
+                public void run() {
+                    Post lastPost = client.fetchLastPost();
+                    if (lastPost == null) {
+                        showAlert("Oops.  Check your net connection " +
+                                  "and make sure there's a post to load :-)",
+                                  3);
+                    } else {
+                        // an edit with empty subject and content deletes the entry
+                        lastPost.subject = "";
+                        lastPost.content = "";
+                        if (client.publishEntry(lastPost)) {
+                            showAlert("last post deleted.", 1);
+                        }
+                    }
+                }
+            }.start();
         }
     }
 	

@@ -4,6 +4,7 @@ import java.util.Vector;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -31,12 +32,16 @@ public class Phone {
         return app;
     }
 
-    /** Waits for the screen titled title (null: an alert) and hands it back. */
+    /**
+     * Waits for the screen titled title, or an alert whose text starts
+     * with it (null: any alert), and hands it back.
+     */
     public static Displayable waitFor(String title) throws InterruptedException {
         Displayable current = null;
         for (int i = 0; i < 100; i++) {
             current = app.display.getCurrent();
-            if (current != null && Objects.equals(title, current.getTitle())) {
+            if (current != null && (Objects.equals(title, current.getTitle())
+                    || current instanceof Alert && ((Alert) current).getString().startsWith(title))) {
                 return current;
             }
             Thread.sleep(50);

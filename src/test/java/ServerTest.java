@@ -5,9 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.ProcessBuilder.Redirect;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -16,6 +22,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The jobs that talk to the journal server, against the stand-in in stubs/.
@@ -106,21 +114,68 @@ public class ServerTest {
     }
 
     @Test
-    public void editLastPostWithNoEntryAlerts() throws Exception {
-        Phone.press(app.mainForm, "edit last post");
-        assertTrue(app.alert.getString().startsWith("oops, couldn't retrieve last post."));
-        Thread.sleep(200);
-        assertNotSame(app.postEditor.form, app.display.getCurrent());
+    public void editLastPostWithNoEntryOrAWrongPasswordAlerts() throws Exception {
+        for (String password : new String[] {"secret", "wrong"}) {
+            Storage.write("pw", password);
+            Phone.press(app.mainForm, "edit last post");
+            Phone.waitFor("oops, couldn't retrieve last post.");
+            Thread.sleep(200);
+            assertNotSame(app.postEditor.form, app.display.getCurrent());
+        }
     }
 
     @Test
     public void deleteLastPostRemovesIt() throws Exception {
         Phone.press(Phone.write("doomed", "gone soon"), "post now");
         Phone.press(app.mainForm, "delete last post");
-        assertEquals("last post deleted.", app.alert.getString());
-        Phone.waitFor(null);
+        Phone.waitFor("last post deleted.");
         Phone.waitFor(MAIN);
         assertNull(app.client.fetchLastPost());
+    }
+
+    /**
+     * A server that answers once the phone shows the alert of the request:
+     * getevents with one entry, editevent with FAIL.
+     */
+    @Test
+    public void deleteLastPostWaitsOffTheEventThreadAndTellsNoRefusalAsDone() throws Exception {
+        List<String> answered = new CopyOnWriteArrayList<>();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/", exchange -> {
+            String mode = new String(exchange.getRequestBody().readAllBytes()).split("&")[0];
+            Alert connecting = app.alert;
+            boolean shown = false;
+            try {
+                for (int i = 0; i < 40 && !shown; i++) {
+                    shown = app.display.getCurrent() == connecting;
+                    Thread.sleep(50);
+                }
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
+            byte[] answer = (mode.equals("mode=getevents")
+                ? "success\nOK\nevents_count\n1\nevents_1_itemid\n5\nevents_1_subject\nkept\n"
+                    + "events_1_event\nkept\nevents_1_eventtime\n2026-12-17 10:00:00\n"
+                : "success\nFAIL\nerrmsg\nrefused\n").getBytes();
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+            answered.add(mode + (shown ? " while the alert showed" : " with the phone stuck"));
+        });
+        refusing.start();
+        Storage.write("sr", "http://localhost:" + refusing.getAddress().getPort() + "/");
+        try {
+            Phone.press(app.mainForm, "delete last post");
+            for (int i = 0; i < 100 && answered.size() < 2; i++) {
+                Thread.sleep(50);
+            }
+            Thread.sleep(300);
+            assertEquals(Arrays.asList("mode=getevents while the alert showed",
+                "mode=editevent while the alert showed"), answered);
+            assertEquals("connecting...", app.alert.getString());
+        } finally {
+            refusing.stop(0);
+        }
     }
 
     @Test
