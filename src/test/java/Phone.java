@@ -4,7 +4,6 @@ import java.util.Vector;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -32,21 +31,27 @@ public class Phone {
         return app;
     }
 
-    /**
-     * Waits for the screen titled title, or an alert whose text starts
-     * with it (null: any alert), and hands it back.
-     */
+    /** Waits for the screen titled title (null: an alert) and hands it back. */
     public static Displayable waitFor(String title) throws InterruptedException {
         Displayable current = null;
         for (int i = 0; i < 100; i++) {
             current = app.display.getCurrent();
-            if (current != null && (Objects.equals(title, current.getTitle())
-                    || current instanceof Alert && ((Alert) current).getString().startsWith(title))) {
+            if (current != null && Objects.equals(title, current.getTitle())) {
                 return current;
             }
             Thread.sleep(50);
         }
         throw new AssertionError("expected " + title + " on screen, got " + (current == null ? null : current.getTitle()));
+    }
+
+    /** Waits for the app to raise an alert whose text starts with text. */
+    public static void waitForAlert(String text) throws InterruptedException {
+        for (int i = 0; i < 100 && !app.alert.getString().startsWith(text); i++) {
+            Thread.sleep(50);
+        }
+        if (!app.alert.getString().startsWith(text)) {
+            throw new AssertionError("expected alert " + text + ", got " + app.alert.getString());
+        }
     }
 
     /**

@@ -12,8 +12,9 @@ import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -118,7 +119,7 @@ public class ServerTest {
         for (String password : new String[] {"secret", "wrong"}) {
             Storage.write("pw", password);
             Phone.press(app.mainForm, "edit last post");
-            Phone.waitFor("oops, couldn't retrieve last post.");
+            Phone.waitForAlert("oops, couldn't retrieve last post.");
             Thread.sleep(200);
             assertNotSame(app.postEditor.form, app.display.getCurrent());
         }
@@ -128,13 +129,14 @@ public class ServerTest {
     public void deleteLastPostRemovesIt() throws Exception {
         Phone.press(Phone.write("doomed", "gone soon"), "post now");
         Phone.press(app.mainForm, "delete last post");
-        Phone.waitFor("last post deleted.");
+        Phone.waitForAlert("last post deleted.");
+        Phone.waitFor(null);
         Phone.waitFor(MAIN);
         assertNull(app.client.fetchLastPost());
     }
 
     /**
-     * A server that answers once the phone shows the alert of the request:
+     * A server that answers once the phone's event thread has run a task:
      * getevents with one entry, editevent with FAIL.
      */
     @Test
@@ -143,13 +145,11 @@ public class ServerTest {
         HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         refusing.createContext("/", exchange -> {
             String mode = new String(exchange.getRequestBody().readAllBytes()).split("&")[0];
-            Alert connecting = app.alert;
-            boolean shown = false;
+            CountDownLatch ran = new CountDownLatch(1);
+            app.display.callSerially(ran::countDown);
+            boolean free;
             try {
-                for (int i = 0; i < 40 && !shown; i++) {
-                    shown = app.display.getCurrent() == connecting;
-                    Thread.sleep(50);
-                }
+                free = ran.await(2, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 throw new java.io.IOException(e);
             }
@@ -160,7 +160,7 @@ public class ServerTest {
             exchange.sendResponseHeaders(200, answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();
-            answered.add(mode + (shown ? " while the alert showed" : " with the phone stuck"));
+            answered.add(mode + (free ? " with the phone free" : " with the phone stuck"));
         });
         refusing.start();
         Storage.write("sr", "http://localhost:" + refusing.getAddress().getPort() + "/");
@@ -170,8 +170,8 @@ public class ServerTest {
                 Thread.sleep(50);
             }
             Thread.sleep(300);
-            assertEquals(Arrays.asList("mode=getevents while the alert showed",
-                "mode=editevent while the alert showed"), answered);
+            assertEquals(Arrays.asList("mode=getevents with the phone free",
+                "mode=editevent with the phone free"), answered);
             assertEquals("connecting...", app.alert.getString());
         } finally {
             refusing.stop(0);
