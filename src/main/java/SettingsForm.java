@@ -12,7 +12,7 @@ public class SettingsForm implements CommandListener {
     // components
     private Command cancelCommand, saveCommand;
     private TextField usernameField, passwordField, urlField;
-    private ChoiceGroup placeholderChoice;
+    private ChoiceGroup signatureChoice;
     private ChoiceGroup placeholderChoice2;
     public MidnightOil app;
     
@@ -42,7 +42,7 @@ public class SettingsForm implements CommandListener {
             Storage.write("un", usernameField.getString().trim());
             Storage.write("pw", passwordField.getString().trim());
             Storage.write("sr", urlField.getString().trim());
-            setSignatureEnabled(placeholderChoice.isSelected(0));
+            setSignatureEnabled(signatureChoice.isSelected(0));
             form = null;
             app.display.setCurrent(app.mainForm);
         } else if (c == cancelCommand) {
@@ -68,9 +68,9 @@ public class SettingsForm implements CommandListener {
                     "unless you know what you're doing!");
         form.append(urlField);
         String[] signatureNames = {"add signature to posts"};
-        placeholderChoice = new ChoiceGroup("signature:", ChoiceGroup.MULTIPLE, signatureNames, null);
-        placeholderChoice.setSelectedIndex(0, !"n".equals(Storage.read("si")));
-        form.append(placeholderChoice);
+        signatureChoice = new ChoiceGroup("signature:", ChoiceGroup.MULTIPLE, signatureNames, null);
+        signatureChoice.setSelectedIndex(0, !"n".equals(Storage.read("si")));
+        form.append(signatureChoice);
         form.addCommand(cancelCommand);
         form.addCommand(saveCommand);
         form.setCommandListener(this);
