@@ -36,10 +36,10 @@ public class PostEditor implements CommandListener {
         contentField.setMaxSize(contentField.getMaxSize());
         dateField = new DateField("date/time", DateField.DATE_TIME);
         dateField.setDate(new Date());
-        String[] secNamesX = {"private", "public", "friends"};
-        securityChoice = new ChoiceGroup("security level", ChoiceGroup.EXCLUSIVE, secNamesX, null);
-        String[] backdateNamesX = {"backdate post?"};
-        backdateChoice = new ChoiceGroup("", ChoiceGroup.MULTIPLE, backdateNamesX, null);
+        String[] securityNames = {"private", "public", "friends"};
+        securityChoice = new ChoiceGroup("security level", ChoiceGroup.EXCLUSIVE, securityNames, null);
+        String[] backdateNames = {"backdate post?"};
+        backdateChoice = new ChoiceGroup("", ChoiceGroup.MULTIPLE, backdateNames, null);
         form.append(subjectField);
         form.append(contentField);
         form.append(dateField);
@@ -58,8 +58,7 @@ public class PostEditor implements CommandListener {
                 post.content += app.settingsForm.signature();
             }
             
-            boolean posted_ok = app.client.publishEntry(post);
-            if (posted_ok) {
+            if (app.client.publishEntry(post)) {
                 post = new Post();
                 app.showAlert("posted ok, thankyou for flying MidnightOil", 1);
             }
