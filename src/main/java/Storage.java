@@ -25,7 +25,7 @@ public class Storage {
     }
 
     public static String read(String id) {
-        int recordNum = findRecord(new StringBuffer().append("!").append(id).toString());
+        int recordNum = findRecord("!" + id);
         if (recordNum > 0) {
             try {
                 return (new String(store.getRecord(recordNum))).substring(3);
@@ -38,7 +38,7 @@ public class Storage {
     }
     
     public static void write(String key, String value) {
-        key = (new StringBuffer().append("!").append(key).toString());
+        key = "!" + key;
         String storeText = key+value;
         byte[] storeData = storeText.getBytes();
         int len = storeData.length;
@@ -58,7 +58,7 @@ public class Storage {
      * false if no such record exists, else true.
      */
     public static boolean delete(String name) {
-		int rec = findRecord(new StringBuffer().append("!").append(name).toString());
+		int rec = findRecord("!" + name);
         if (rec < 0) 
             return false;
         else {
