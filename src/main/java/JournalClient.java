@@ -43,7 +43,7 @@ public class JournalClient {
 
                 // write the query
                 output = connection.openDataOutputStream();
-                byte[] paramBytes = (parameters.getBytes());
+                byte[] paramBytes = parameters.getBytes();
                 for (int d = 0; d < paramBytes.length; d++) {
                     output.writeByte(paramBytes[d]);
                 }

@@ -57,8 +57,7 @@ public class Post {
         dump.append(allowMask+"\n");
         dump.append(Integer.toString(itemId)+"\n");
         dump.append(Long.toString(eventTime.getTime())+"\n");
-        Boolean bd = new Boolean(backdated);
-        dump.append(bd.toString()+"\n");
+        dump.append(backdated+"\n");
         System.err.println("------ dumping a cereal -----");
         System.err.println(dump.toString());
         System.err.println("-----------------------------");
