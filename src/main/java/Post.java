@@ -119,16 +119,16 @@ public class Post {
      * order to preserve paragraphs.
      */
     public static String restoreLineBreaks(String data) {
-        StringBuffer encoded = new StringBuffer();
+        StringBuffer restored = new StringBuffer();
         
         for (int x = 0; x < data.length(); x++) {
             if (data.charAt(x) == '?') {	
-                encoded.append("\n\n");
+                restored.append("\n\n");
             } else {
-                encoded.append(data.charAt(x));
+                restored.append(data.charAt(x));
             }
         }
         
-        return encoded.toString();
+        return restored.toString();
     }
 } // EOF
