@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,10 +22,6 @@ public class MidletTest {
         app = Phone.start();
     }
 
-    private static TextField field(Form form, String label) {
-        return (TextField) Phone.item(form, label);
-    }
-
     @Test
     public void startShowsSettingsUntilAUsernameIsStored() throws Exception {
         Storage.delete("un");
@@ -41,10 +36,10 @@ public class MidletTest {
     public void settingsSaveStoresAndCancelKeeps() throws Exception {
         Phone.press(app.mainForm, "settings");
         Form settings = (Form) Phone.waitFor("settings");
-        field(settings, "username:").setString("alice ");
-        field(settings, "password:").setString("secret");
-        assertEquals(SettingsForm.DEFAULT_URL, field(settings, "post url:").getString());
-        field(settings, "post url:").setString("http://localhost:1/interface/flat");
+        Phone.field(settings, "username:").setString("alice ");
+        Phone.field(settings, "password:").setString("secret");
+        assertEquals(SettingsForm.DEFAULT_URL, Phone.field(settings, "post url:").getString());
+        Phone.field(settings, "post url:").setString("http://localhost:1/interface/flat");
         Phone.press(settings, "save");
         Phone.waitFor(MAIN);
         assertEquals("alice", Storage.read("un"));
@@ -53,8 +48,8 @@ public class MidletTest {
 
         Phone.press(app.mainForm, "settings");
         settings = (Form) Phone.waitFor("settings");
-        assertEquals("alice", field(settings, "username:").getString());
-        field(settings, "username:").setString("bob");
+        assertEquals("alice", Phone.field(settings, "username:").getString());
+        Phone.field(settings, "username:").setString("bob");
         Phone.press(settings, "cancel");
         Phone.waitFor(MAIN);
         assertEquals("alice", Storage.read("un"));
@@ -64,14 +59,14 @@ public class MidletTest {
     public void editorOpensEmptyAndCancelGoesBack() throws Exception {
         Phone.press(app.mainForm, "create post");
         Form editor = (Form) Phone.waitFor("create post");
-        field(editor, "subject:").setString("dropped");
+        Phone.field(editor, "subject:").setString("dropped");
         ((ChoiceGroup) Phone.item(editor, "")).setSelectedIndex(0, true);
         Phone.press(editor, "cancel");
         Phone.waitFor(MAIN);
         Phone.press(app.mainForm, "create post");
         Phone.waitFor("create post");
-        assertEquals("", field(editor, "subject:").getString());
-        assertEquals("", field(editor, "content:").getString());
+        assertEquals("", Phone.field(editor, "subject:").getString());
+        assertEquals("", Phone.field(editor, "content:").getString());
         assertFalse(((ChoiceGroup) Phone.item(editor, "")).isSelected(0));
     }
 
@@ -86,8 +81,8 @@ public class MidletTest {
         Phone.press(app.mainForm, "create post");
         Phone.press(app.mainForm, "edit stored draft");
         Phone.waitFor("create post");
-        assertEquals("draft subject", field(editor, "subject:").getString());
-        assertEquals("draft & body", field(editor, "content:").getString());
+        assertEquals("draft subject", Phone.field(editor, "subject:").getString());
+        assertEquals("draft & body", Phone.field(editor, "content:").getString());
         assertEquals(1, ((ChoiceGroup) Phone.item(editor, "security level")).getSelectedIndex());
         assertTrue(((ChoiceGroup) Phone.item(editor, "")).isSelected(0));
         Phone.press(editor, "cancel");

@@ -87,8 +87,8 @@ public class Phone {
     public static Form write(String subject, String content) throws Exception {
         press(app.mainForm, "create post");
         Form editor = (Form) waitFor("create post");
-        ((TextField) item(editor, "subject:")).setString(subject);
-        ((TextField) item(editor, "content:")).setString(content);
+        field(editor, "subject:").setString(subject);
+        field(editor, "content:").setString(content);
         return editor;
     }
 
@@ -100,5 +100,10 @@ public class Phone {
             }
         }
         throw new AssertionError("no item " + label + " on " + form.getTitle());
+    }
+
+    /** The text field of the form labelled label. */
+    public static TextField field(Form form, String label) {
+        return (TextField) item(form, label);
     }
 } // EOF

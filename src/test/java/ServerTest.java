@@ -17,7 +17,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,8 +103,8 @@ public class ServerTest {
 
         Phone.press(app.mainForm, "edit last post");
         Form editor = (Form) Phone.waitFor("create post");
-        assertEquals("old subject", ((TextField) Phone.item(editor, "subject:")).getString());
-        ((TextField) Phone.item(editor, "content:")).setString("new body");
+        assertEquals("old subject", Phone.field(editor, "subject:").getString());
+        Phone.field(editor, "content:").setString("new body");
         Phone.press(editor, "post now");
         Phone.waitFor(MAIN);
         Post last = app.client.fetchLastPost();
